@@ -283,7 +283,7 @@ public class Game implements BeingInterface {
     }
 
     public Location createLocation(Object[] xy) {
-        return cell(((Number) xy[0]).intValue(), ((Number) xy[1]).intValue()).loc;
+        return cells[((Number) xy[0]).intValue()][((Number) xy[1]).intValue()].loc;
     }
 
     public float distance(Location one, Location other) {
