@@ -520,7 +520,7 @@ public class Colonist implements Being {
         othersCount = 0;
         while (othersCount < others.length && others[othersCount] != null)
             othersCount++;
-        boolean gg = growth_rate > E_very_good_growth;
+        boolean gg = pi.getGrowthRate(this) > E_very_good_growth;
         bc = (BornContext) bp.parameter;
         isLeaving = !goodVisit() && gg && othersCount > 10 && isMineAt(lc) && Util.frnd() < 0.7;
         if (gg) {
