@@ -569,7 +569,7 @@ public class Colonist implements Being {
         try {
             for (int i = 0; i < callings.size(); i++) {
                 if (((Calling) callings.get(i)).equals(calling)) {
-                    callings.remove(i);
+                    callings.remove(i--);
                 }
             }
         } catch (Throwable t) {
@@ -885,7 +885,7 @@ public class Colonist implements Being {
             if (bi.getTurnsCount() - command.getWhen() > timeout) {
                 Integer[] castleLocals = castle.getEntities(this, _others);
                 Integer enemy = null;
-                for (int i = 0; i < castleLocals.length; i++) {
+                for (int i = 0; i < castleLocals.length && castleLocals[i] != null; i++) {
                     if (!hmyKind.containsKey(castleLocals[i]))
                         enemy = castleLocals[i];
                 }
