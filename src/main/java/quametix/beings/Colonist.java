@@ -441,7 +441,7 @@ public class Colonist implements Being {
     private Event maybeBorn(float e) {
         if (currentCount < maxCount && e > M * 0.8F) {
             BeingParams bp = getParams();
-            bp.parameter = (Object) new BornContext(this, lc);
+            bp.parameter = new BornContext(this, lc);
             return new Event(EventKind.ACTION_BORN, bp);
         }
         return null;
@@ -568,7 +568,7 @@ public class Colonist implements Being {
     void uncall(Calling calling) {
         try {
             for (int i = 0; i < callings.size(); i++) {
-                if (((Calling) callings.get(i)).equals(calling)) {
+                if (callings.get(i).equals(calling)) {
                     callings.remove(i--);
                 }
             }
@@ -584,7 +584,7 @@ public class Colonist implements Being {
     private List<Colonist> findCloseFriends(double max2go, int maxFriends) {
         List<Colonist> ret = new Vector<Colonist>();
         for (int i = 0; i < myKind.size(); i++) {
-            Colonist thing = (Colonist) myKind.get(i);
+            Colonist thing = myKind.get(i);
             if (thing.bi != null && thing.lc != null && thing.bi.getEnergy(thing) > minToGive * thing.M) {
                 Location otherloc = thing.lc;
                 float dist = bi.distance(lc, otherloc);
@@ -660,7 +660,7 @@ public class Colonist implements Being {
                 List<Location> neightbours = getNeighbours(lc, rad);
                 Collections.shuffle(neightbours);
                 for (int i = 0; i < neightbours.size(); i++) {
-                    Location l = (Location) neightbours.get(i);
+                    Location l = neightbours.get(i);
                     LocationInformation destInfo = getLocInfo(l);
                     if (!destInfo.isVisited() && !destInfo.dest) {
                         if (prevprevDestination == null || cosDirection(d, prevprevDestination, lc, l) < (rad == 3 ? -0.8f : maxCos)) {
@@ -692,7 +692,7 @@ public class Colonist implements Being {
     private synchronized Calling handleCallings() {
         Calling best = null;
         for (int i = 0; i < callings.size(); i++) {
-            Calling cl = (Calling) callings.get(i);
+            Calling cl = callings.get(i);
             int id = cl.id;
             if ((best == null || best.id < cl.id || best.id == cl.id && distance(lc, best.where) > distance(lc, cl.where)) &&
                     (cl.id != Calling.ENEMY_HERE || getLocInfo(cl.where).enemy != null))
@@ -779,7 +779,7 @@ public class Colonist implements Being {
     private int countMineGold() {
         int mineGold = 0;
         for (int i = 0; i < golds.size(); i++) {
-            if (isMineAt(((PointInfo) golds.get(i)).getLocation())) {
+            if (isMineAt(golds.get(i).getLocation())) {
                 mineGold++;
             }
         }
@@ -852,7 +852,7 @@ public class Colonist implements Being {
         int r = (int) radius;
         List<Location> ret = new Vector<Location>();
         for (int i = 0; i < 8 * r / 3; i++) {
-            double alpha = 0.75 * Math.PI / (double) r * i;
+            double alpha = 0.75 * Math.PI / r * i;
             int x = (int) Math.round(loc.getX() + r * Math.cos(alpha));
             int y = (int) Math.round(loc.getY() + r * Math.sin(alpha));
             ret.add(bi.createLocation(new Object[]{
@@ -880,7 +880,7 @@ public class Colonist implements Being {
                         lc.getX(),
                         normal(lc.getY() + 1, 120)
                     });
-            PointInfo castle = (PointInfo) bi.getNeighbourInfo(this).get(6); //south from
+            PointInfo castle = bi.getNeighbourInfo(this).get(6); //south from
             int timeout = 25;
             if (bi.getTurnsCount() - command.getWhen() > timeout) {
                 Integer[] castleLocals = castle.getEntities(this, _others);
@@ -1038,7 +1038,7 @@ public class Colonist implements Being {
         dx = Math.min(dx, W - dx);
         float dy = Math.abs(one.getY() - other.getY());
         dy = Math.min(dy, H - dy);
-        return (float) Math.sqrt((double) (dx * dx + dy * dy));
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     private static float cosDirection(float a, Location prev, Location cur, Location next) {
