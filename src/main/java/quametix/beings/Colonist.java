@@ -336,8 +336,7 @@ public class Colonist implements Being {
                             if (bossHandle != bi.getOwner(this, nlocals[k]))
                                 return new Event(EventKind.ACTION_MOVE_ATTACK, nlocals[k]);
                         }
-                        ev = new Event(EventKind.ACTION_MOVE_TO, nl);
-                        return ev;
+                        return new Event(EventKind.ACTION_MOVE_TO, nl);
                     }
                 }
             }
@@ -496,8 +495,7 @@ public class Colonist implements Being {
     }
 
     public BeingParams getParams() {
-        BeingParams bp = new BeingParams(M, S);
-        return bp;
+        return new BeingParams(M, S);
     }
 
     public String getOwnerName() {
@@ -693,7 +691,6 @@ public class Colonist implements Being {
         Calling best = null;
         for (int i = 0; i < callings.size(); i++) {
             Calling cl = callings.get(i);
-            int id = cl.id;
             if ((best == null || best.id < cl.id || best.id == cl.id && distance(lc, best.where) > distance(lc, cl.where)) &&
                     (cl.id != Calling.ENEMY_HERE || getLocInfo(cl.where).enemy != null))
                 best = cl;
@@ -800,10 +797,9 @@ public class Colonist implements Being {
             else if (gameInfo.kind == GameKind.SINGLE && bi.getTurnsCount() > 170)
                 return 0;
             float k_visit = gameInfo.kind == GameKind.SINGLE ? 80 : 20;
-            float m = Math.min(avail * k_visit, 200);
-            return m;
+            return Math.min(avail * k_visit, 200);
         } else {
-            float k_visit = gameInfo.kind == GameKind.SINGLE ? 2 : 2;
+            float k_visit = 2;
             float m = Math.min(avail * k_visit, 200);
             if (gr > 0.8f && m < 6)
                 return 6;
