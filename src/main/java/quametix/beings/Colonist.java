@@ -172,7 +172,7 @@ public class Colonist implements Being {
         }
         // This check comes before locInfo.set marks the cell visited, so each gold place is added
         // to golds only once.
-        if (!locInfo.isVisited() && pi.getGrowthRate(this) > 0.8f) {
+        if (!locInfo.isVisited() && pi.getGrowthRate(this) > E_very_good_growth) {
             System.out.println("Colonist: found gold on " + lc);
             foundGold++;
             golds.add(pi);
@@ -318,7 +318,7 @@ public class Colonist implements Being {
                 PointInfo n = ns.get(i);
                 Location nl = n.getLocation();
                 LocationInformation ninfo = getLocInfo(nl);
-                if (!ninfo.isVisited() && n.getGrowthRate(this) > 0.8f) {
+                if (!ninfo.isVisited() && n.getGrowthRate(this) > E_very_good_growth) {
                     System.out.println("Colonist: found gold0 at " + nl);
                     foundGold++;
                     golds.add(n);
@@ -655,10 +655,10 @@ public class Colonist implements Being {
         float maxCos = -0.7f;
         if (destination == null)
             for (int rad = 3; rad < 13; rad += 3) {
-                List<Location> neightbours = getNeighbours(lc, rad);
-                Collections.shuffle(neightbours);
-                for (int i = 0; i < neightbours.size(); i++) {
-                    Location l = neightbours.get(i);
+                List<Location> neighbours = getNeighbours(lc, rad);
+                Collections.shuffle(neighbours);
+                for (int i = 0; i < neighbours.size(); i++) {
+                    Location l = neighbours.get(i);
                     LocationInformation destInfo = getLocInfo(l);
                     if (!destInfo.isVisited() && !destInfo.dest) {
                         if (prevprevDestination == null || cosDirection(d, prevprevDestination, lc, l) < (rad == 3 ? -0.8f : maxCos)) {
@@ -792,7 +792,7 @@ public class Colonist implements Being {
         float gr = pi.getGrowthRate(this);
         float avail = pi.getCount(this);
         if (goodVisit()) {
-            if (gr > 0.8f)
+            if (gr > E_very_good_growth)
                 return 300;
             else if (gameInfo.kind == GameKind.SINGLE && bi.getTurnsCount() > 170)
                 return 0;
@@ -801,7 +801,7 @@ public class Colonist implements Being {
         } else {
             float k_visit = 2;
             float m = Math.min(avail * k_visit, 200);
-            if (gr > 0.8f && m < 6)
+            if (gr > E_very_good_growth && m < 6)
                 return 6;
             return m;
         }
@@ -874,7 +874,7 @@ public class Colonist implements Being {
         if (command.source != null && command.source.id == Calling.ENEMY_NEAR_HERE) {
             Location south = bi.createLocation(new Object[]{
                         lc.getX(),
-                        normal(lc.getY() + 1, 120)
+                        normal(lc.getY() + 1, H)
                     });
             PointInfo castle = bi.getNeighbourInfo(this).get(6); //south from
             int timeout = 25;
