@@ -269,9 +269,9 @@ public class Colonist implements Being {
             if (current >= othersCount / 2) {   //smart locals
                 cl = handleCallings();
                 checkedCalls = true;
-                // Only enemy calls (id > 0) are answered here. A food call stays in cl for the
+                // Only enemy calls (kind > 0) are answered here. A food call stays in cl for the
                 // move phase, because handleCallings already emptied the list.
-                if (cl != null && cl.id > 0) {
+                if (cl != null && cl.kind > 0) {
                     ev = answerCall(cl);
                     if (ev != null)
                         return ev;
@@ -691,8 +691,8 @@ public class Colonist implements Being {
         Calling best = null;
         for (int i = 0; i < callings.size(); i++) {
             Calling cl = callings.get(i);
-            if ((best == null || best.id < cl.id || best.id == cl.id && distance(lc, best.where) > distance(lc, cl.where)) &&
-                    (cl.id != Calling.ENEMY_HERE || getLocInfo(cl.where).enemy != null))
+            if ((best == null || best.kind < cl.kind || best.kind == cl.kind && distance(lc, best.where) > distance(lc, cl.where)) &&
+                    (cl.kind != Calling.ENEMY_HERE || getLocInfo(cl.where).enemy != null))
                 best = cl;
         }
         callings.clear();
@@ -715,12 +715,12 @@ public class Colonist implements Being {
         static final int FOOD_HERE = 0;
         static final int ENEMY_HERE = 1;
         static final int ENEMY_NEAR_HERE = 2;
-        int id; // 0: food here, 1: enemy here, 2: help plz
+        int kind; // 0: food here, 1: enemy here, 2: help plz
         Location where;
         int when;
 
-        Calling(int id, Location where, int when) {
-            this.id = id;
+        Calling(int kind, Location where, int when) {
+            this.kind = kind;
             this.where = where;
             this.when = when;
         }
@@ -730,7 +730,7 @@ public class Colonist implements Being {
          */
         public boolean equals(Object othercall) {
             return othercall instanceof Calling
-                    && ((Calling) othercall).id == this.id
+                    && ((Calling) othercall).kind == this.kind
                     && ((Calling) othercall).where.equals(this.where);
         }
     }
@@ -814,12 +814,12 @@ public class Colonist implements Being {
     private Event answerCall(Calling cl) {
         Location loc1 = cl.where; //where to come
         Location to = bi.stepToward(this, loc1); //first step
-        if (cl.id <= 0 && myPrevLocs.contains(loc1)) return null;
+        if (cl.kind <= 0 && myPrevLocs.contains(loc1)) return null;
         if (!to.equals(loc1)) { //not there yet
             callings.add(cl); //keep it for the next turn
-        } else if (cl.id == Calling.ENEMY_NEAR_HERE) {
+        } else if (cl.kind == Calling.ENEMY_NEAR_HERE) {
             command = new Command(new Event(EventKind.ACTION_EAT, M), cl, cl.when);
-        } else if (cl.id == Calling.ENEMY_HERE) {
+        } else if (cl.kind == Calling.ENEMY_HERE) {
             //attack enemy near here
             LocationInformation linfo = getLocInfo(to);
             if (linfo.enemy != null && bi.getTurnsCount() - linfo.lastBeen < 3) {
@@ -871,7 +871,7 @@ public class Colonist implements Being {
      * Commands from other calls run once and are cleared.
      */
     Event performCommand() {
-        if (command.source != null && command.source.id == Calling.ENEMY_NEAR_HERE) {
+        if (command.source != null && command.source.kind == Calling.ENEMY_NEAR_HERE) {
             Location south = bi.createLocation(new Object[]{
                         lc.getX(),
                         normal(lc.getY() + 1, H)
